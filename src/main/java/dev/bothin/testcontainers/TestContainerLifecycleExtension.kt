@@ -60,7 +60,7 @@ class TestContainerLifecycleExtension : TestInstancePostProcessor, ExtensionCont
             instances[clazzName] = con
 
         } else {
-            instances[clazzName]?.afterStart()
+            globalStore.get(closeKey, TestContainerLifecycleExtension::class.java).instances[clazzName]?.afterStart()
         }
     }
 
