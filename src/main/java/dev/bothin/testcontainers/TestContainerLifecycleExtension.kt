@@ -53,11 +53,11 @@ class TestContainerLifecycleExtension : TestInstancePostProcessor, ExtensionCont
 
             // call() passes no arguments, so a primary constructor must be parameterless.
             val con = clazz.primaryConstructor?.call() ?: clazz.java.getDeclaredConstructor().newInstance()
-            (con as TestContainerConfiguration).apply {
+            instances[clazzName] = con as TestContainerConfiguration
+            con.apply {
                 startAll()
                 afterStart()
             }
-            instances[clazzName] = con
 
         } else {
             globalStore.get(closeKey, TestContainerLifecycleExtension::class.java).instances[clazzName]?.afterStart()

@@ -28,6 +28,13 @@ class TestContainerLifecycleExtensionTest {
         assertInstanceOf(IllegalStateException::class.java, result.throwable.get())
     }
 
+    @Test
+    fun `stops a configuration whose start failed`() {
+        calls.clear()
+        execute(WithFailing::class.java)
+        assertEquals(listOf("F.startAll", "F.stopAll"), calls)
+    }
+
     private fun execute(vararg classes: Class<*>) =
         EngineTestKit.engine("junit-jupiter").selectors(*classes.map { selectClass(it) }.toTypedArray()).execute()
 
@@ -39,6 +46,9 @@ class TestContainerLifecycleExtensionTest {
 
     class A : Recording("A")
     class B : Recording("B")
+    class F : Recording("F") {
+        override fun startAll() { super.startAll(); error("start failed") }
+    }
 
     @TestContainerConfigurationClass(A::class)
     class WithA {
@@ -55,6 +65,11 @@ class TestContainerLifecycleExtensionTest {
 
     @TestContainerConfigurationClass(B::class)
     class WithB {
+        @Test fun first() {}
+    }
+
+    @TestContainerConfigurationClass(F::class)
+    class WithFailing {
         @Test fun first() {}
     }
 
