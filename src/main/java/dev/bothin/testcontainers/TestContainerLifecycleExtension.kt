@@ -4,7 +4,7 @@ import kotlin.reflect.full.primaryConstructor
 import org.junit.jupiter.api.extension.ExtensionContext
 import org.junit.jupiter.api.extension.TestInstancePostProcessor
 
-private const val CLOSE_SUFFIX = "dev.bothin.testcontainers.lifecycle.close"
+private const val CLOSE_KEY_PREFIX = "dev.bothin.testcontainers.lifecycle.close"
 
 /**
  * JUnit 5 extension class to manage the test container lifecycle. The entire
@@ -43,7 +43,7 @@ class TestContainerLifecycleExtension : TestInstancePostProcessor, ExtensionCont
 
         // One key per configuration class, e.g.
         // "dev.bothin.testcontainers.lifecycle.close.com.example.DbConfig".
-        val closeKey = "${CLOSE_SUFFIX}.${clazzName}"
+        val closeKey = "${CLOSE_KEY_PREFIX}.${clazzName}"
         // The root store is shared by the whole run, so only the first test class using a
         // configuration starts its containers; later ones only rerun afterStart.
         if (globalStore.get(closeKey) == null) {
