@@ -53,7 +53,7 @@ class TestContainerLifecycleExtension : TestInstancePostProcessor, ExtensionCont
 
             // call() passes no arguments, so a primary constructor must be parameterless.
             val con = clazz.primaryConstructor?.call() ?: clazz.java.getDeclaredConstructor().newInstance()
-            instances[clazzName] = con as TestContainerConfiguration
+            instances[clazzName] = con
             con.apply {
                 startAll()
                 afterStart()
