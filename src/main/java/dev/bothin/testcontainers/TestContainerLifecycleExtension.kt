@@ -52,9 +52,9 @@ class TestContainerLifecycleExtension : TestInstancePostProcessor, ExtensionCont
             globalStore.put(closeKey, this)
 
             // call() passes no arguments, so a primary constructor must be parameterless.
-            val con = clazz.primaryConstructor?.call() ?: clazz.java.getDeclaredConstructor().newInstance()
-            instances[clazzName] = con
-            con.apply {
+            val configuration = clazz.primaryConstructor?.call() ?: clazz.java.getDeclaredConstructor().newInstance()
+            instances[clazzName] = configuration
+            configuration.apply {
                 startAll()
                 afterStart()
             }
